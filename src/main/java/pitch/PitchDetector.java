@@ -12,7 +12,7 @@ import android.os.Message;
  * under the key "Freq". 0 means no clear peak was found.
  */
 public final class PitchDetector extends Thread {
-	public boolean running = false;
+	public volatile boolean running = false;
 	public Handler handler;
 	
 	public PitchDetector(Handler handler) {

@@ -19,7 +19,7 @@ public final class Spectrum{
 		
 		// Raised-cosine window on the real parts
 		for (int i = 0; i < input.length; i += 2) {
-			final double w1 = 0.5 - Math.cos(2 * Math.PI * (i / 2) / (input.length / 2) - 1.0) * 0.5;
+			final double w1 = 0.5 - Math.cos(2 * Math.PI * (i / 2) / (input.length / 2)) * 0.5;
 			this.samples[i] *= (w1);
 		}	
 		

@@ -17,7 +17,7 @@ public class SpectrumTest {
             final double[] x = new double[n];
             for (int k = 0; k < n; k++) {
                 final double sample = (short) (pcm[2 * k] & 0xff | pcm[2 * k + 1] << 8) / 32768.0;
-                x[k] = sample * (0.5 - Math.cos(2 * Math.PI * k / n - 1.0) * 0.5);
+                x[k] = sample * (0.5 - Math.cos(2 * Math.PI * k / n) * 0.5);
             }
             final double[] magnitudes = new Spectrum(pcm).magnitudes;
             assertEquals(n, magnitudes.length);
