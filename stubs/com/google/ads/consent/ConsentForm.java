@@ -17,13 +17,13 @@ public class ConsentForm {
         this.listener = listener;
     }
 
-    // Loads the form; the listener hears c() once it is ready.
+    // Loads the form; the listener hears onConsentFormLoaded() once it is ready.
     public void load() {
-        new Handler(Looper.getMainLooper()).post(listener::c);
+        new Handler(Looper.getMainLooper()).post(listener::onConsentFormLoaded);
     }
 
     // Shows the form; the choice closes it.
-    public void h() {
+    public void show() {
         new AlertDialog.Builder(context)
                 .setMessage("How should ads be shown?")
                 .setPositiveButton("Personalized ads", (dialog, which) -> listener.onConsentFormClosed(ConsentStatus.PERSONALIZED, false))

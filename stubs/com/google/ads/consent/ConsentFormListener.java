@@ -1,9 +1,9 @@
 // Stand-in for Google's consent SDK, which no registry here serves: what the consent form tells
-// its listener. c() is called once the form is loaded; b() and d() are the form's other events.
+// its listener; b() and d() are the form's other events.
 package com.google.ads.consent;
 
 public abstract class ConsentFormListener {
-    public void c() {
+    public void onConsentFormLoaded() {
     }
 
     public void b() {

@@ -12,14 +12,14 @@ public final class ConsentFormCallback extends ConsentFormListener {
 
     // Shows the consent form once it is available.
     @Override
-    public final void c() {
+    public final void onConsentFormLoaded() {
         if (this.activity.consentForm == null) {
             this.activity.closeConsentForm();
         }
 
         if (this.activity.consentForm != null) {
             this.activity.prepareConsentFormDisplay();
-            this.activity.consentForm.h();
+            this.activity.consentForm.show();
         } else {
             this.activity.closeConsentForm();
         }
