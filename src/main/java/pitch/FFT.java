@@ -11,12 +11,12 @@ public final class FFT {
      */
     public static final void butterfly( double[] v, int ptr, int n2, double[] sincos )
     {
-        int sinidx, cosidx;
+        int cosidx, sinidx;
         for (int i = 0; i < n2; i += 2) {
-        	sinidx = ptr++;
-        	cosidx = ptr++;        	
-            double r2 = sincos[sinidx] * v[i + n2] - sincos[cosidx] * v[i + n2 + 1];
-            double i2 = sincos[cosidx] * v[i + n2] + sincos[sinidx] * v[i + n2 + 1];
+        	cosidx = ptr++;
+        	sinidx = ptr++;        	
+            double r2 = sincos[cosidx] * v[i + n2] - sincos[sinidx] * v[i + n2 + 1];
+            double i2 = sincos[sinidx] * v[i + n2] + sincos[cosidx] * v[i + n2 + 1];
             v[i + n2] = v[i] - r2;
             v[i + n2 + 1] = v[i + 1] - i2;
             v[i] += r2;
@@ -46,9 +46,9 @@ public final class FFT {
             // The step angle is π / (sz / 2), and the negated sine gives the forward sign. Each
             // pair is the previous one rotated by one step, so cos and sin are called once per
             // stage.
-            double amplitude = Math.PI / (sz >> 1);
-            double precomputedCos = Math.cos(amplitude);
-            double precomputedSin = Math.sin(amplitude) * -1;
+            double angle = Math.PI / (sz >> 1);
+            double precomputedCos = Math.cos(angle);
+            double precomputedSin = -Math.sin(angle);
             double re = 1.0;
             double im = 0.0;
 
@@ -64,9 +64,9 @@ public final class FFT {
         }
 
         // Second half: products of twiddles of consecutive stages
-        int tmpIdx = arrSize >> 1;
-        // baseIdx and tmpIdx advance by equal amounts, so each stage's products sit exactly half
-        // the array after its own table.
+        int productIdx = arrSize >> 1;
+        // baseIdx and productIdx advance by equal amounts, so each stage's products sit exactly
+        // half the array after its own table.
         int baseIdx = 0;
 
         for (int counter = 0, loopSize = 2; counter < logN - 1; ++counter, loopSize <<= 1) {
@@ -76,8 +76,8 @@ public final class FFT {
                 double sin1 = sincos[baseIdx++];
                 double cos2 = sincos[nextIdx++];
                 double sin2 = sincos[nextIdx++];
-                sincos[tmpIdx++] = cos1 * cos2 - sin1 * sin2;
-                sincos[tmpIdx++] = sin1 * cos2 + cos1 * sin2;
+                sincos[productIdx++] = cos1 * cos2 - sin1 * sin2;
+                sincos[productIdx++] = sin1 * cos2 + cos1 * sin2;
             }
         }
 
