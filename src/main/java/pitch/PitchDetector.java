@@ -21,7 +21,6 @@ public final class PitchDetector extends Thread {
 	
 	@Override
 	public final void run() {		
-		float relativeFreq;		
 		int channelConfig, sampleRate, audioFormat, bufferSize;
 		channelConfig = AudioFormat.CHANNEL_IN_MONO;
 		audioFormat = AudioFormat.ENCODING_PCM_16BIT;
@@ -82,18 +81,16 @@ public final class PitchDetector extends Thread {
 				    final float pC = (float) spectrum.magnitudes[maxK];
 				    final float pR = (float) spectrum.magnitudes[maxK+1];
 				    // Parabolic interpolation around the peak bin
-				    final float maxFreqInBucketsPrecise = maxK + (pL - pR) / (pL - 2.0f * pC + pR) * 0.5f;
+				    maxFreqInBuckets = maxK + (pL - pR) / (pL - 2.0f * pC + pR) * 0.5f;
 				    // For pL = 2, pC = 4 and pR = 3, the offset is 0.5 * -1 / -3 ≈ 0.17, so the
 				    // peak sits at maxK + 0.17.
-				    maxFreqInBuckets = maxFreqInBucketsPrecise;
 			    }
 			    			    			    
 			    
 			    // A peak only counts as a pitch if it is five times the mean local peak.
 			    if (maxMag > 5.0*meanMag) {
 			    	// For example, bin 100 gives 44100 * 100 / 16384 ≈ 269.2 Hz.
-			    	relativeFreq   = ((float) sampleRate) * (maxFreqInBuckets / spectrum.magnitudes.length);
-			    	maxFreq = relativeFreq;
+			    	maxFreq = sampleRate * (maxFreqInBuckets / spectrum.magnitudes.length);
 			    	
 			    	
 			    }

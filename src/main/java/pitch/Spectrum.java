@@ -14,13 +14,12 @@ public final class Spectrum{
 		for (int i = 0; i < input.length; i += 2) {
 			// The high byte keeps its sign through the shift, so values run from -1.0 to just
 			// under 1.0. input.length must be even.
-			this.samples[i] = ((double) (input[i] & 0xff | input[i+1] << 8) / 32768.0);
+			this.samples[i] = (input[i] & 0xff | input[i+1] << 8) / 32768.0;
 		}
 		
 		// Raised-cosine window on the real parts
 		for (int i = 0; i < input.length; i += 2) {
-			final double w1 = 0.5 - Math.cos(2 * Math.PI * (i / 2) / (input.length / 2)) * 0.5;
-			this.samples[i] *= (w1);
+			this.samples[i] *= 0.5 - Math.cos(2 * Math.PI * (i / 2) / (input.length / 2)) * 0.5;
 		}	
 		
 		
@@ -38,11 +37,9 @@ public final class Spectrum{
 			    	final double tmp =d[i];
 			        d[i] = d[bri];            
 			        d[bri] = tmp;
-			        final int ii = i+1;
-			        final int bri2 = bri+1;
-			        final double tmp2 = d[ii];
-			        d[ii] = d[bri2];
-			        d[bri2] = tmp2;
+			        final double tmp2 = d[i+1];
+			        d[i+1] = d[bri+1];
+			        d[bri+1] = tmp2;
 
 			        final int rmate = mate-i;  
 			        final int brmate = mate-bri; 
@@ -50,11 +47,9 @@ public final class Spectrum{
 			        d[rmate] = d[brmate];    
 			        d[brmate] = tmpX;
 		
-			        final int rmate2 = rmate+1;
-			        final int brmate2 = brmate+1;
-			        final double tmpX2 = d[rmate2];
-			        d[rmate2] = d[brmate2];
-			        d[brmate2] = tmpX2;
+			        final double tmpX2 = d[rmate+1];
+			        d[rmate+1] = d[brmate+1];
+			        d[brmate+1] = tmpX2;
 			        
 			        }
 			    // i + 2 is an odd point below n/2 and bri + size lies in the upper half, so each
@@ -65,11 +60,9 @@ public final class Spectrum{
 			    d[i2] = d[bri2];
 			    d[bri2] = tmp3;
 
-			    final int i3 = i2+1;    
-			    final int bri3 = bri2+1; 
-			    final double tmp4 = d[i3];
-			    d[i3] = d[bri3];
-			    d[bri3] = tmp4;
+			    final double tmp4 = d[i2+1];
+			    d[i2+1] = d[bri2+1];
+			    d[bri2+1] = tmp4;
 
 		    } 
 		}
